@@ -91,56 +91,44 @@ public class Server {
      * False for stop.
      */
     public boolean console(String line) {
-        String[] w = line.trim().split("\\s+");
-        Player p = w.length > 1 ? online.get(w[1].toLowerCase(Locale.ROOT)) : null;
-        switch (w[0].toLowerCase(Locale.ROOT)) {
-            case "":
+        String[] w = line.trim().split("\\s+", 3);
+        String word = w[0].toLowerCase(Locale.ROOT);
+        String name = w.length > 1 ? w[1] : "";
+        Player p = online.get(name.toLowerCase(Locale.ROOT));
+        if (word.isEmpty()) {
+            return true;
+        } else if (word.equals("stop")) {
+            return false;
+        } else if (word.equals("join") && !name.isEmpty()) {
+            String[] at = w.length > 2 ? w[2].split("\\s+") : new String[] { "world" };
+            Location where = at.length > 3
+                    ? new Location(getWorld(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]), Double.parseDouble(at[3]))
+                    : new Location(getWorld(at[0]), 0, 64, 0);
+            if (p != null) {
+                p.teleport(where);
                 return true;
-            case "stop":
-                return false;
-            case "join":
-                if (w.length < 2) {
-                    log("INFO", "join <player> [world] [x y z]");
-                    return true;
-                }
-                World world = getWorld(w.length > 2 ? w[2] : "world");
-                Location at = w.length > 5
-                        ? new Location(world, Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]))
-                        : new Location(world, 0, 64, 0);
-                if (p == null) {
-                    p = new Player(this, w[1], at);
-                    online.put(w[1].toLowerCase(Locale.ROOT), p);
-                    log("INFO", p.getName() + " joined the game");
-                    plugins.callEvent(new PlayerJoinEvent(p));
-                } else {
-                    p.teleport(at);
-                }
-                return true;
-            case "op":
-                if (w.length > 1) {
-                    ops.add(w[1].toLowerCase(Locale.ROOT));
-                    log("INFO", "Made " + w[1] + " a server operator");
-                }
-                return true;
-            case "kill":
-            case "quit":
-            case "as":
-                if (p == null) {
-                    log("INFO", "No player online by that name");
-                } else if (w[0].equalsIgnoreCase("kill")) {
-                    log("INFO", p.getName() + " died");
-                    plugins.callEvent(new PlayerDeathEvent(p));
-                } else if (w[0].equalsIgnoreCase("quit")) {
-                    online.remove(w[1].toLowerCase(Locale.ROOT));
-                    log("INFO", p.getName() + " left the game");
-                } else {
-                    dispatch(p, line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
-                }
-                return true;
-            default:
-                dispatch(console, line);
-                return true;
+            }
+            p = new Player(this, name, where);
+            online.put(name.toLowerCase(Locale.ROOT), p);
+            log("INFO", name + " joined the game");
+            plugins.callEvent(new PlayerJoinEvent(p));
+        } else if (word.equals("op") && !name.isEmpty()) {
+            ops.add(name.toLowerCase(Locale.ROOT));
+            log("INFO", "Made " + name + " a server operator");
+        } else if (word.matches("kill|quit|as") && p == null) {
+            log("INFO", "No player online by that name");
+        } else if (word.equals("kill")) {
+            log("INFO", p.getName() + " died");
+            plugins.callEvent(new PlayerDeathEvent(p));
+        } else if (word.equals("quit")) {
+            online.remove(name.toLowerCase(Locale.ROOT));
+            log("INFO", p.getName() + " left the game");
+        } else if (word.equals("as")) {
+            dispatch(p, w.length > 2 ? w[2] : "");
+        } else {
+            dispatch(console, line);
         }
+        return true;
     }
 
     /** Runs a command line for sender, after its permission check, as a server does. */

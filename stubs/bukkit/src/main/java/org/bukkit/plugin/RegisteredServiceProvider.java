@@ -2,18 +2,12 @@
 package org.bukkit.plugin;
 
 public class RegisteredServiceProvider<T> {
-    private final Class<T> service;
     private final T provider;
     private final Plugin plugin;
 
-    RegisteredServiceProvider(Class<T> service, T provider, Plugin plugin) {
-        this.service = service;
+    RegisteredServiceProvider(T provider, Plugin plugin) {
         this.provider = provider;
         this.plugin = plugin;
-    }
-
-    public Class<T> getService() {
-        return service;
     }
 
     public T getProvider() {

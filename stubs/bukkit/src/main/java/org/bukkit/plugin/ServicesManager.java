@@ -11,7 +11,7 @@ public class ServicesManager {
 
     /** The latest registration of a service wins. */
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+        providers.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     public synchronized Collection<Class<?>> getKnownServices() {
