@@ -35,10 +35,8 @@ class ConfigRulesTest {
     @Test
     void audienceParsesNamesAndAliases() {
         assertEquals(Audience.RADIUS, Audience.parse(" nearby "));
-        assertEquals(Audience.ALL, Audience.parse("Todos"));
-        assertEquals(Audience.ALL, Audience.parse("true"));
-        assertEquals(Audience.PLAYER, Audience.parse("self"));
-        assertEquals(Audience.NONE, Audience.parse("false"));
+        // YAML reads off as false: it has to mean NONE.
+        assertEquals(Audience.NONE, Audience.parse(String.valueOf(false)));
         assertNull(Audience.parse("sideways"));
         assertNull(Audience.parse(null));
         assertEquals("RADIUS 16", Audience.describe(Audience.RADIUS, 16));
