@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,12 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String l = line;
-            if (!main.submit(() -> server.console(l)).get()) {
-                break;
+            try {
+                if (!main.submit(() -> server.console(l)).get()) {
+                    break;
+                }
+            } catch (ExecutionException e) {
+                server.log("ERROR", "'" + l + "': " + e.getCause());
             }
         }
         main.submit(server::stop).get();
