@@ -77,7 +77,7 @@ public class Server {
         }
         plugins.loadAndEnable(files);
         plugins.callEvent(new ServerLoadEvent());
-        log("INFO", "Done! For help, type \"help\"");
+        log("INFO", "Done!");
     }
 
     public void stop() {
@@ -87,7 +87,7 @@ public class Server {
     }
 
     /**
-     * One console line: a player word (join, kill, quit, op, as) or a command run by the console.
+     * One console line: a player word (join, kill, quit, op, as, tab) or a command run by the console.
      * False for stop.
      */
     public boolean console(String line) {
@@ -115,7 +115,7 @@ public class Server {
         } else if (word.equals("op") && !name.isEmpty()) {
             ops.add(name.toLowerCase(Locale.ROOT));
             log("INFO", "Made " + name + " a server operator");
-        } else if (word.matches("kill|quit|as") && p == null) {
+        } else if (word.matches("kill|quit|as|tab") && p == null) {
             log("INFO", "No player online by that name");
         } else if (word.equals("kill")) {
             log("INFO", p.getName() + " died");
@@ -125,6 +125,13 @@ public class Server {
             log("INFO", p.getName() + " left the game");
         } else if (word.equals("as")) {
             dispatch(p, w.length > 2 ? w[2] : "");
+        } else if (word.equals("tab")) {
+            // The rest as typed: a trailing space completes a new, empty word.
+            String[] typed = line.replaceFirst("^\\s*\\S+\\s+\\S+\\s*", "").replaceFirst("^/", "").split("\\s+", -1);
+            PluginCommand command = commands.get(typed[0].toLowerCase(Locale.ROOT));
+            List<String> options = command == null ? Collections.<String>emptyList()
+                    : command.tabComplete(p, typed[0], Arrays.copyOfRange(typed, 1, typed.length));
+            p.sendMessage(("tab: " + String.join(", ", options)).trim());
         } else {
             dispatch(console, line);
         }
