@@ -12,8 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -225,12 +223,10 @@ class JobsTest {
     @Test
     void tabCompletesSubcommandsLicenseWordsProfilesAndPlayers() {
         StandIn s = new StandIn(dir, "ranks:\n  vip: {}\n", false);
-        s.run("join Steve", "join Alex");
-        PluginCommand c = s.plugin().getCommand("thunderstruck");
-        CommandSender console = s.server.getConsoleSender();
-        assertEquals(Arrays.asList("telemetry", "test"), c.tabComplete(console, "ts", new String[] { "t" }));
-        assertEquals(Arrays.asList("deactivate"), c.tabComplete(console, "ts", new String[] { "license", "D" }));
-        assertEquals(Arrays.asList("general", "vip"), c.tabComplete(console, "ts", new String[] { "test", "" }));
-        assertEquals(Arrays.asList("Alex"), c.tabComplete(console, "ts", new String[] { "test", "vip", "a" }));
+        String out = s.run("join Steve", "op Steve", "join Alex", "tab Steve thunderstruck t", "tab Steve thunderstruck license D",
+                "tab Steve thunderstruck test ", "tab Steve thunderstruck test vip a");
+        for (String line : new String[] { "tab: telemetry, test", "tab: deactivate", "tab: general, vip", "tab: Alex" }) {
+            assertTrue(Arrays.asList(out.split("\n")).contains("[to Steve] " + line), out);
+        }
     }
 }
