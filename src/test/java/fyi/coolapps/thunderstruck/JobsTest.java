@@ -32,6 +32,7 @@ class JobsTest {
         assertTrue(s.all().contains("T H U N D E R S T R U C K"));
         assertTrue(s.all().contains("[Thunderstruck] Lightning: ALL; sound: ALL, 1 sound."));
         assertFalse(s.all().contains("Pro feature"));
+        assertTrue(s.run("join Steve", "kill Steve").contains("[to Steve] sound minecraft:entity.lightning_bolt.thunder MASTER"));
 
         StandIn t = new StandIn(new File(dir, "b"), "banner: false\nranks:\n  vip: {}\nsound:\n  sounds: [a.b, c.d]\n", false);
         assertTrue(t.all().contains("[Thunderstruck] Thunderstruck v1.1.0"));
