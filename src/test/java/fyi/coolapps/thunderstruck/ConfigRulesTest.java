@@ -119,6 +119,9 @@ class ConfigRulesTest {
         assertTrue(logs.all().contains("s: \"bad key!\" is not a sound"));
         assertNull(SoundSpec.normalize("  "));
         assertNull(SoundSpec.normalize("a:b:c"));
+        // A Bukkit constant plays its key; a name Bukkit lacks is lowercased as a key.
+        assertEquals("minecraft:entity.lightning_bolt.impact", SoundSpec.normalize("entity_lightning_bolt_impact"));
+        assertEquals("minecraft:no_such_sound", SoundSpec.normalize("NO_SUCH_SOUND"));
     }
 
     @Test
