@@ -829,10 +829,14 @@ public final class Thunderstruck extends JavaPlugin implements Listener {
         String file = "messages_" + lang + ".yml";
         // Whether a language exists is decided by the jar. A messages file on disk in an unbundled
         // language is not used.
-        if (getResource(file) == null) {
-            getLogger().warning("language: there are no messages in \""
-                    + language + "\" (en, es); using English.");
-            file = "messages_en.yml";
+        try (InputStream probe = getResource(file)) {
+            if (probe == null) {
+                getLogger().warning("language: there are no messages in \""
+                        + language + "\" (en, es); using English.");
+                file = "messages_en.yml";
+            }
+        } catch (IOException e) {
+            // Only closing the probe failed: the language is bundled.
         }
         File onDisk = new File(getDataFolder(), file);
         if (!onDisk.exists()) {
