@@ -233,7 +233,7 @@ public final class Thunderstruck extends JavaPlugin implements Listener {
         updatesDownload = config.getBoolean("updates.download", true);
 
         // General is built first because every rank profile takes its missing settings from it.
-        general = Profile.load("general", config, null, getLogger());
+        general = Profile.load(Profile.GENERAL, config, null, getLogger());
         Map<String, Profile> read = new LinkedHashMap<>();
         ConfigurationSection section = config.getConfigurationSection("ranks");
         if (section != null) {
@@ -477,13 +477,13 @@ public final class Thunderstruck extends JavaPlugin implements Listener {
         if (rank != null) {
             return rank;
         }
-        return key.equals("general") ? general : null;
+        return key.equals(Profile.GENERAL) ? general : null;
     }
 
     /** Every profile name a death can resolve to, general first. */
     List<String> profileNames() {
         List<String> names = new ArrayList<>();
-        names.add("general");
+        names.add(Profile.GENERAL);
         names.addAll(ranks.keySet());
         return names;
     }
