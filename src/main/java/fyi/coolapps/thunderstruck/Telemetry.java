@@ -310,8 +310,7 @@ final class Telemetry implements Listener {
         o.put("schema", SCHEMA);
         o.put("id", id());
         o.put("plugin", PLUGIN);
-        // This version literal also appears in the User-Agent in send(), and the two must agree.
-        o.put("plugin_version", "1.1.0");
+        o.put("plugin_version", Thunderstruck.VERSION);
         o.put("server_software", text(serverSoftware(s)));
         o.put("minecraft_version", text(minecraftVersion(Bukkit.getBukkitVersion())));
         o.put("java_version", text(System.getProperty("java.version", "")));
@@ -351,7 +350,7 @@ final class Telemetry implements Listener {
             c.setReadTimeout(15_000);
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "Thunderstruck/1.1.0 (stats.example)");
+            c.setRequestProperty("User-Agent", "Thunderstruck/" + Thunderstruck.VERSION + " (stats.example)");
 
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
 

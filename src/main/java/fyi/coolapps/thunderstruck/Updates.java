@@ -161,7 +161,7 @@ final class Updates implements Listener {
         c.setConnectTimeout(10_000);
         c.setReadTimeout(15_000);
         c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("User-Agent", "Thunderstruck/1.1.0 (stats.example)");
+        c.setRequestProperty("User-Agent", "Thunderstruck/" + Thunderstruck.VERSION + " (stats.example)");
         return c;
     }
 
