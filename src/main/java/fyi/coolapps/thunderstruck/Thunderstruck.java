@@ -587,7 +587,7 @@ public final class Thunderstruck extends JavaPlugin implements Listener {
             if (!License.wellFormed(k)) {
                 s.sendMessage(msg("license.not-a-key",
                         "example",
-                        "TSPRO-XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX"));
+                        License.KEY_EXAMPLE));
                 return;
             }
             // saveKey reloads the config, and checkLicense then reads licenseKey from that reload.
